@@ -218,6 +218,10 @@ public class nconnect extends Applet implements Runnable{
 		t = null;
  
 		photo=null;
+	}
+
+	public void destroy() {
+
 		rp=null;
 	}
 
@@ -270,7 +274,8 @@ public class nconnect extends Applet implements Runnable{
 	public void readPhoto(String filename) {
 		
 		// getWidth and getHeight return -1 until the image is loaded, so the loop polls every 20
-		// ms; the image is handed back through photo, not returned.
+		// ms until then or until loading fails; the image is handed back through photo, not
+		// returned.
 		int width=-1, height=-1;
 
 		showStatus("Reading image "+ filename);
@@ -278,6 +283,7 @@ public class nconnect extends Applet implements Runnable{
 		while( width < 0 || height < 0) {
 			width = photo.getWidth(this);
 			height = photo.getHeight(this);
+			if ((checkImage(photo, this) & (ERROR | ABORT)) != 0) break;
 			try {Thread.sleep(20);} catch (Exception e) {;}
 		}
 		showStatus("Image '"+ filename + "' " + "(" + width + "x" + height +
@@ -313,9 +319,9 @@ public class nconnect extends Applet implements Runnable{
 
 	public void paint(Graphics g) {
 	
-		if (bgimg != null) { 
+		if (bgimg != null && bgimg.getWidth(this) > 0 && bgimg.getHeight(this) > 0) { 
 			// Tiles the image in steps of its own size: a 100x50 image on a 300x200 applet draws 3
-			// columns by 4 rows.
+			// columns by 4 rows. An image that has not loaded reports no size and is skipped.
 			for (int y = 0; y < height - 1; y=y+bgimg.getHeight(this))
 				for (int x = 0; x < width - 1; x=x+bgimg.getWidth(this))
 					g.drawImage(bgimg, x, y, this);
@@ -332,7 +338,7 @@ public class nconnect extends Applet implements Runnable{
 		return new Insets(0, 0, 0, 0);
 	}
 
-	public Dimension minimizeSize() {
+	public Dimension minimumSize() {
 		
 		return new Dimension(width, height);
 	}

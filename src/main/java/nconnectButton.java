@@ -39,7 +39,7 @@ class nconnectButton extends Canvas
         this.bgmain = bgmain;
     }
 
-    public Dimension minimizeSize()
+    public Dimension minimumSize()
     {
         return new Dimension(width, height);
     }
@@ -51,7 +51,7 @@ class nconnectButton extends Canvas
 
     public void paint(Graphics g)
     {
-        if(bgimg != null)
+        if(bgimg != null && bgimg.getWidth(this) > 0 && bgimg.getHeight(this) > 0)
         {
             for(int j = 0; j < height; j += bgimg.getHeight(this))
                 for(int i = 0; i < width; i += bgimg.getWidth(this))

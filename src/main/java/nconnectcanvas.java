@@ -4,7 +4,8 @@
  * piece in the clicked cell and then picks the computer's reply at once, using IsMoveFound in
  * probing mode and otherwise the empty cell nearest the centre. paint redraws everything into an
  * offscreen image and, while doing so, calls IsMoveFound in checking mode to decide win, loss or
- * tie, which is the only place gameover and message are set. In demo mode paint shows sample
+ * tie, which is the only place message is set; mouseDown also sets gameover when the player's
+ * piece completes a line, so that the computer does not reply. In demo mode paint shows sample
  * winning lines of length magicnumber instead, and clicks are ignored.
  */
 import java.applet.Applet;
@@ -137,7 +138,7 @@ class nconnectcanvas extends Canvas
         paint(g);
     }
 
-    public Dimension minimizeSize()
+    public Dimension minimumSize()
     {
         return new Dimension(width, height);
     }
@@ -434,10 +435,11 @@ class nconnectcanvas extends Canvas
             return;
         }
         // background
-        if(bgimg != null)
+        if(bgimg != null && bgimg.getWidth(this) > 0 && bgimg.getHeight(this) > 0)
         {
             // Tiles the background image from the top-left corner in steps of its own size,
-            // covering the whole canvas.
+            // covering the whole canvas. An image that has not loaded reports no size, so the panel
+            // color is used instead.
             for(int j = 0; j < height - 1; j += bgimg.getHeight(this))
                 for(int i = 0; i < width - 1; i += bgimg.getWidth(this))
                     offscreenGraphics.drawImage(bgimg, i, j, this);
@@ -602,7 +604,7 @@ class nconnectcanvas extends Canvas
                 offscreenGraphics.drawImage(meimg, i, j, this);
                 i += meimg.getWidth(this);
             }
-            offscreenGraphics.drawLine(x, y + meimg.getHeight(this) / 2, x + magicnumber * meimg.getHeight(this), y + meimg.getHeight(this) / 2);
+            offscreenGraphics.drawLine(x, y + meimg.getHeight(this) / 2, x + magicnumber * meimg.getWidth(this), y + meimg.getHeight(this) / 2);
 
             // normal vertical line
             i = x + (magicnumber / 2) * meimg.getWidth(this);
@@ -641,7 +643,7 @@ class nconnectcanvas extends Canvas
 
             // Labels the sample lines with the required length, placed just to the right of the
             // horizontal row.
-            offscreenGraphics.drawString(" = " + magicnumber, x + magicnumber * meimg.getHeight(this) + 5, y + meimg.getHeight(this) / 2);
+            offscreenGraphics.drawString(" = " + magicnumber, x + magicnumber * meimg.getWidth(this) + 5, y + meimg.getHeight(this) / 2);
         }
 
         // Shown only while the pointer is over the canvas and registered is false, right-aligned
@@ -675,9 +677,9 @@ class nconnectcanvas extends Canvas
         c = 0;
         r = 0;
         // Hit-tests the click against each cell in row-major order. No cells are tested while
-        // gameover or demo is set, and gameover is only updated by paint, so it reflects the state
-        // from the last paint. A click in the margin or outside the grid matches nothing and only
-        // causes a repaint.
+        // gameover or demo is set; gameover reflects the state from the last paint or the player's
+        // winning move. A click in the margin or outside the grid matches nothing and only causes
+        // a repaint.
         for(int i = 0; i < total && !gameover && !demo; i++)
         {
             c = i % col;
@@ -690,6 +692,7 @@ class nconnectcanvas extends Canvas
                 if(board[r][c] == -1) // empty
                 {
                     board[r][c] = 0; // player's piece
+                    gameover = IsMoveFound(0, magicnumber, true);
                     moveaudio.play();
                     repaint();
                     // what computer wants ?

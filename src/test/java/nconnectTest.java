@@ -1,6 +1,7 @@
 /*
  * Tests of nconnect as its host runs it. The test class is the host's part too: as AppletStub and
- * AppletContext it hands the applet the params of web/nconnect.jnlp, images read from web/, sound
+ * AppletContext it hands the applet the params of web/nconnect.jnlp, images read from web/ (one
+ * that is not there loads and fails as the host's would), sound
  * clips that count their plays, and it records showStatus and showDocument. Everything that the
  * host would do on the event thread is done there, so paints and clicks never interleave.
  */
@@ -15,12 +16,12 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Image;
+import java.awt.Toolkit;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -34,6 +35,8 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -97,9 +100,12 @@ public class nconnectTest implements AppletStub, AppletContext
             on(frame::dispose);
     }
 
+    // A hang on the event thread fails the test instead of stopping the run.
     void on(Runnable r) throws Exception
     {
-        EventQueue.invokeAndWait(r);
+        FutureTask<Object> task = new FutureTask<>(r, null);
+        EventQueue.invokeLater(task);
+        task.get(10, TimeUnit.SECONDS);
     }
 
     // Paints the canvas as the host does and returns a copy of what it drew, taken before any
@@ -213,6 +219,12 @@ public class nconnectTest implements AppletStub, AppletContext
         put(1, 0, 0, 0, 1, 0, 2, 0, 3);
         applet.start();
         waitFor(() -> params.get("LoseText").equals(rp.message));
+
+        // The host stops the applet when the page is left and starts it on return.
+        applet.stop();
+        applet.start();
+        on(() -> rp.flipall(-1));
+        waitFor(() -> "".equals(rp.message));
     }
 
     @Test
@@ -430,6 +442,10 @@ public class nconnectTest implements AppletStub, AppletContext
         assertFalse(applet.registered);
         assertNull(rp.bgimg);
         assertEquals(rgb(params.get("panelbg")), paint().getRGB(1, 1));
+        close();
+
+        open("bgimage", "missing.png");
+        assertEquals(rgb(params.get("panelbg")), paint().getRGB(1, 1));
     }
 
     // The host's part.
@@ -491,7 +507,7 @@ public class nconnectTest implements AppletStub, AppletContext
         }
         catch(IOException e)
         {
-            throw new UncheckedIOException(e);
+            return Toolkit.getDefaultToolkit().createImage(url);
         }
     }
 
