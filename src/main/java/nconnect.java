@@ -117,8 +117,7 @@ public class nconnect extends Applet implements Runnable{
 
 		// Each color parameter must hold at least three space-separated integers in 0..255, for
 		// example "255 0 128".
-		int[] value = new int[3];
-		value = parseInt(getParameter("panelbg"));
+		int[] value = parseInt(getParameter("panelbg"));
 		bg = new Color(value[0], value[1], value[2]);
 		value = parseInt(getParameter("panelfg"));
 		fg = new Color(value[0], value[1], value[2]);
@@ -239,7 +238,7 @@ public class nconnect extends Applet implements Runnable{
 				System.gc();
 			}
 			try {
-				me.sleep(500);
+				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				;
 			}
@@ -249,8 +248,7 @@ public class nconnect extends Applet implements Runnable{
 			if ( rp.gameover && rp.player_win && connecting ) 
 				if ( !linkto.equalsIgnoreCase("none") ) {
 					try{
-					String url = linkto;
-					URL u = new URL(getDocumentBase(), url);
+					URL u = new URL(getDocumentBase(), linkto);
 					getAppletContext().showDocument(u, linkframe);
 					} catch (Exception e){e.printStackTrace();}
 					rp.gameover = false;

@@ -505,14 +505,14 @@ class nconnectcanvas extends Canvas
             offscreenGraphics.setColor(fg);
 
             // horizontal grid lines
-            for(int i = 0; i <= (row); i++)
+            for(int i = 0; i <= row; i++)
             {
                 // Draws row + 1 and col + 1 lines so that every cell has an edge on all four
                 // sides; the lines run from margin to margin of the canvas.
                 offscreenGraphics.drawLine(5, i * cellHeight + 5, width - 5 - 1, i * cellHeight + 5);
             }
             // vertical grid lines
-            for(int i = 0; i <= (col); i++)
+            for(int i = 0; i <= col; i++)
             {
                 offscreenGraphics.drawLine(i * cellWidth + 5, 5, i * cellWidth + 5, height - 5 - 1);
             }
@@ -531,7 +531,6 @@ class nconnectcanvas extends Canvas
                     offscreenGraphics.setColor(crossc);
                     if(player_win)
                     {
-                        r = 0;
                         for(int i = 0; i < vPlayerID.size(); i++)
                         {
                             int id = ((Integer)vPlayerID.elementAt(i)).intValue();
@@ -540,8 +539,8 @@ class nconnectcanvas extends Canvas
                                 // col = 7, id 17 gives column 17 % 7 = 3 and row 17 / 7 = 2. The +
                                 // 1 together with the width - 1 keeps the fill inside the grid
                                 // lines.
-                                int x = (int) (id % col) * cellWidth + 5 + 1;
-                                int y = (int) (id / col) * cellHeight + 5 + 1;
+                                int x = (id % col) * cellWidth + 5 + 1;
+                                int y = (id / col) * cellHeight + 5 + 1;
 
                                 offscreenGraphics.fillRect(x, y, cellWidth - 1, cellHeight - 1);
                                 offscreenGraphics.drawImage(meimg, x + (cellWidth - meimg.getWidth(this)) / 2, y + (cellHeight - meimg.getHeight(this)) / 2, this);
@@ -551,13 +550,12 @@ class nconnectcanvas extends Canvas
                     else
                     // lose
                     {
-                        r = 0;
                         for(int i = 0; i < vComputerID.size(); i++)
                         {
                             int id = ((Integer)vComputerID.elementAt(i)).intValue();
                             {
-                                int x = (int) (id % col) * cellWidth + 5 + 1;
-                                int y = (int) (id / col) * cellHeight + 5 + 1;
+                                int x = (id % col) * cellWidth + 5 + 1;
+                                int y = (id / col) * cellHeight + 5 + 1;
 
                                 offscreenGraphics.fillRect(x, y, cellWidth - 1, cellHeight - 1);
                                 offscreenGraphics.drawImage(foeimg, x + (cellWidth - foeimg.getWidth(this)) / 2, y + (cellHeight - foeimg.getHeight(this)) / 2, this);
@@ -622,7 +620,7 @@ class nconnectcanvas extends Canvas
             }
             offscreenGraphics.drawLine(x + (int)(magicnumber / 2.0f * meimg.getWidth(this)), y - (magicnumber / 2) * meimg.getHeight(this),
                                        x + (int)(magicnumber / 2.0f * meimg.getWidth(this)),
-                                       y + (((magicnumber - 1) / 2 + 1)) * meimg.getHeight(this));
+                                       y + ((magicnumber - 1) / 2 + 1) * meimg.getHeight(this));
 
             // anti slash
             i = x + (magicnumber - 1) * meimg.getWidth(this);
@@ -637,7 +635,7 @@ class nconnectcanvas extends Canvas
                 i -= meimg.getWidth(this);
             }
             offscreenGraphics.drawLine(x + magicnumber * meimg.getWidth(this), y - (magicnumber / 2) * meimg.getHeight(this),
-                                       x, y + (((magicnumber - 1) / 2 + 1)) * meimg.getHeight(this));
+                                       x, y + ((magicnumber - 1) / 2 + 1) * meimg.getHeight(this));
 
             offscreenGraphics.setFont(new Font("Helvetica", Font.BOLD, 25));
 
@@ -672,10 +670,6 @@ class nconnectcanvas extends Canvas
     public boolean mouseDown(Event e, int xx, int yy)
     {
         int c, r, x, y;
-        x = 0;
-        y = 0;
-        c = 0;
-        r = 0;
         // Hit-tests the click against each cell in row-major order. No cells are tested while
         // gameover or demo is set; gameover reflects the state from the last paint or the player's
         // winning move. A click in the margin or outside the grid matches nothing and only causes
