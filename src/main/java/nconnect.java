@@ -38,7 +38,7 @@ public class nconnect extends Applet implements Runnable{
 	int row = 4, col = 4;
 
 	nconnectButton buttonNew, buttonHelp,buttonContinue;
-	nconnectcanvas rp;
+	nconnectcanvas canvas;
 
 	AudioClip moveaudio;
 	AudioClip erroraudio;
@@ -130,9 +130,9 @@ public class nconnect extends Applet implements Runnable{
 
 		// linkto must have the form "url|frame" so that both elements exist, for example
 		// "win.html|_top".
-		String[] parp = parse(getParameter("linkto").trim());
-		linkto = parp[0];
-		linkframe = parp[1];
+		String[] linkparts = parse(getParameter("linkto").trim());
+		linkto = linkparts[0];
+		linkframe = linkparts[1];
 
 		magicnumber = (new Integer(getParameter("magicnumber"))).intValue();
 
@@ -154,28 +154,28 @@ public class nconnect extends Applet implements Runnable{
 
 		// The canvas adds a 10 pixel margin to the grid, so 7 columns of width 40 give a width of
 		// 290.
-		rp = new nconnectcanvas(magicnumber, col * gridwidth + 10, 
+		canvas = new nconnectcanvas(magicnumber, col * gridwidth + 10, 
 			row * gridheight + 10, gridwidth, gridheight, row, col, this);
-		rp.registered = registered;
-		rp.bg = bg;
-		rp.fg = fg;
-		rp.crossc = crossc;
-		rp.moveaudio = moveaudio;
-		rp.erroraudio = erroraudio;
-		rp.overaudio = overaudio;
-		rp.gameover = gameover;
-		rp.demo = false;
-		rp.WinText = WinText;
-		rp.LoseText = LoseText;
-		rp.TieText = TieText;
-		rp.bgimg = bgimg;
+		canvas.registered = registered;
+		canvas.bg = bg;
+		canvas.fg = fg;
+		canvas.crossc = crossc;
+		canvas.moveaudio = moveaudio;
+		canvas.erroraudio = erroraudio;
+		canvas.overaudio = overaudio;
+		canvas.gameover = gameover;
+		canvas.demo = false;
+		canvas.WinText = WinText;
+		canvas.LoseText = LoseText;
+		canvas.TieText = TieText;
+		canvas.bgimg = bgimg;
 		// readPhoto always writes into the shared photo field, so each image is copied out before
 		// the next call.
 		readPhoto(mefile);
-		rp.meimg = photo;
+		canvas.meimg = photo;
 		readPhoto(foefile);
-		rp.foeimg = photo;
-		rp.repaint();
+		canvas.foeimg = photo;
+		canvas.repaint();
 
 		setBackground(bg);
 		setForeground(fg);
@@ -192,7 +192,7 @@ public class nconnect extends Applet implements Runnable{
 		buttonHelp.setBGmain(bg);
 		buttonHelp.bgimg = bgimg;
 
-		add(rp);
+		add(canvas);
 		add(buttonNew);
 		add(buttonContinue);
 		add(buttonHelp);
@@ -221,7 +221,7 @@ public class nconnect extends Applet implements Runnable{
 
 	public void destroy() {
 
-		rp=null;
+		canvas=null;
 	}
 
 	public void run() {
@@ -242,16 +242,16 @@ public class nconnect extends Applet implements Runnable{
 			} catch (InterruptedException e) {
 				;
 			}
-			rp.repaint();
+			canvas.repaint();
 			// Redirects only once the game is over, the player won and no redirect has happened
 			// yet; gameover is then reset on the canvas.
-			if ( rp.gameover && rp.player_win && connecting ) 
+			if ( canvas.gameover && canvas.player_win && connecting ) 
 				if ( !linkto.equalsIgnoreCase("none") ) {
 					try{
 					URL u = new URL(getDocumentBase(), linkto);
 					getAppletContext().showDocument(u, linkframe);
 					} catch (Exception e){e.printStackTrace();}
-					rp.gameover = false;
+					canvas.gameover = false;
 					connecting = false;
 				}
 
@@ -353,22 +353,22 @@ public class nconnect extends Applet implements Runnable{
 		// New Game clears gameover, calls flipall(-1) on the board and turns sound back on, while
 		// Continue only leaves demo mode.
 		if (evt.target == buttonNew) {
-			rp.gameover = false;
-			rp.flipall(-1);
-			rp.demo = false;
-			rp.soundon = true;
-			rp.repaint();
+			canvas.gameover = false;
+			canvas.flipall(-1);
+			canvas.demo = false;
+			canvas.soundon = true;
+			canvas.repaint();
 			return (true);
 		}
 		else if (evt.target == buttonContinue) {
-			rp.demo = false;
-			rp.repaint();
+			canvas.demo = false;
+			canvas.repaint();
 			return (true);
 		}
 		else if (evt.target == buttonHelp) {
-			rp.gameover = false;
-			rp.demo = true;
-			rp.repaint();
+			canvas.gameover = false;
+			canvas.demo = true;
+			canvas.repaint();
 			return (true);
 		}
 		// Returning false passes unhandled events on to the default handling.

@@ -161,10 +161,10 @@ class nconnectcanvas extends Canvas
     }
 
     // if already moved, it initializes move ids
-    public boolean IsMoveFound(int who, int numberofwins, boolean moved) // who is the one we that is searched
+    public boolean IsMoveFound(int who, int linelength, boolean moved) // who is the one whose pieces are searched
     {
         // Two modes. With moved true, it looks for a cell owned by who that lies on a line of
-        // exactly numberofwins of who's pieces, and records that line's cells in vPlayerID or
+        // exactly linelength of who's pieces, and records that line's cells in vPlayerID or
         // vComputerID. With moved false, it looks for an empty cell that would complete such a
         // line if who played there; the empty cell counts as 1 through k's start value. It scans
         // cells in row-major order, returns true at the first hit and leaves its row and column in
@@ -231,9 +231,9 @@ class nconnectcanvas extends Canvas
                     
                     k++;
                 }
-                // The test is for equality, so a run longer than numberofwins does not match this
+                // The test is for equality, so a run longer than linelength does not match this
                 // length.
-                if(k == numberofwins)  // found
+                if(k == linelength)  // found
                 {
                     goodr = i;
                     goodc = j;
@@ -287,7 +287,7 @@ class nconnectcanvas extends Canvas
                     
                     k++;
                 }
-                if(k == numberofwins)  // found
+                if(k == linelength)  // found
                 {
                     goodr = i;
                     goodc = j;
@@ -341,7 +341,7 @@ class nconnectcanvas extends Canvas
                     
                     k++;
                 }
-                if(k == numberofwins)  // found
+                if(k == linelength)  // found
                 {
                     goodr = i;
                     goodc = j;
@@ -395,7 +395,7 @@ class nconnectcanvas extends Canvas
                     
                     k++;
                 }
-                if(k == numberofwins)  // found
+                if(k == linelength)  // found
                 {
                     goodr = i;
                     goodc = j;
@@ -721,7 +721,7 @@ class nconnectcanvas extends Canvas
                             int centry = row / 2, centrx = col / 2;
                             // Larger than any possible distance on the board, so the first empty
                             // cell found always replaces it.
-                            int mean = row + col; // init to big!
+                            int nearest = row + col; // init to big!
                             for(int a = 0; a < row; a++)
                             {
                                 for(int b = 0; b < col; b++)
@@ -729,9 +729,9 @@ class nconnectcanvas extends Canvas
                                     // find empty move
                                     if(board[a][b] == -1)
                                     {
-                                        if(mean > Math.abs(a - centry) + Math.abs(b - centrx))
+                                        if(nearest > Math.abs(a - centry) + Math.abs(b - centrx))
                                         {
-                                            mean = Math.abs(a - centry) + Math.abs(b - centrx);
+                                            nearest = Math.abs(a - centry) + Math.abs(b - centrx);
                                             goodr = a;
                                             goodc = b;
                                         }

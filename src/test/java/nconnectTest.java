@@ -56,7 +56,7 @@ public class nconnectTest implements AppletStub, AppletContext
     List<String> links = new Vector<>();
     URL base;
     nconnect applet;
-    nconnectcanvas rp;
+    nconnectcanvas canvas;
     Frame frame;
 
     // Reads the page, lets the overrides replace some of its params, then runs init and shows the
@@ -85,7 +85,7 @@ public class nconnectTest implements AppletStub, AppletContext
             frame.pack();
             frame.setVisible(true);
         });
-        rp = applet.rp;
+        canvas = applet.canvas;
         // The canvas's first paint only makes its buffer.
         paint();
         paint();
@@ -112,10 +112,10 @@ public class nconnectTest implements AppletStub, AppletContext
     // other paint of the event thread can draw over it.
     BufferedImage paint() throws Exception
     {
-        BufferedImage shot = new BufferedImage(rp.width, rp.height, BufferedImage.TYPE_INT_RGB);
+        BufferedImage shot = new BufferedImage(canvas.width, canvas.height, BufferedImage.TYPE_INT_RGB);
         on(() -> {
-            rp.paint(rp.getGraphics());
-            shot.getGraphics().drawImage(rp.offscreenImage, 0, 0, null);
+            canvas.paint(canvas.getGraphics());
+            shot.getGraphics().drawImage(canvas.offscreenImage, 0, 0, null);
         });
         return shot;
     }
@@ -132,7 +132,7 @@ public class nconnectTest implements AppletStub, AppletContext
 
     void cell(int r, int c) throws Exception
     {
-        mouse(rp, MouseEvent.MOUSE_PRESSED, c * rp.cellWidth + 5 + rp.cellWidth / 2, r * rp.cellHeight + 5 + rp.cellHeight / 2);
+        mouse(canvas, MouseEvent.MOUSE_PRESSED, c * canvas.cellWidth + 5 + canvas.cellWidth / 2, r * canvas.cellHeight + 5 + canvas.cellHeight / 2);
     }
 
     // Puts who's pieces on the cells given as row, column pairs.
@@ -140,7 +140,7 @@ public class nconnectTest implements AppletStub, AppletContext
     {
         on(() -> {
             for(int i = 0; i < rc.length; i += 2)
-                rp.board[rc[i]][rc[i + 1]] = who;
+                canvas.board[rc[i]][rc[i + 1]] = who;
         });
     }
 
@@ -154,7 +154,7 @@ public class nconnectTest implements AppletStub, AppletContext
     int pieces()
     {
         int n = 0;
-        for(int[] line : rp.board)
+        for(int[] line : canvas.board)
             for(int v : line)
                 if(v != -1)
                     n++;
@@ -174,7 +174,7 @@ public class nconnectTest implements AppletStub, AppletContext
 
     boolean noticeShown(BufferedImage shot)
     {
-        for(int x = rp.width / 2; x < rp.width; x++)
+        for(int x = canvas.width / 2; x < canvas.width; x++)
             for(int y = 0; y < 20; y++)
                 if(shot.getRGB(x, y) == Color.cyan.getRGB())
                     return true;
@@ -206,10 +206,10 @@ public class nconnectTest implements AppletStub, AppletContext
     public void startReadsThePageAndRepaintsTheBoard() throws Exception
     {
         open();
-        assertEquals(7 * 40 + 10, rp.getWidth());
-        assertEquals(7 * 40 + 10, rp.getHeight());
-        assertTrue(applet.buttonNew.getY() >= rp.getY() + rp.getHeight());
-        assertEquals(rgb(params.get("panelbg")), rp.bg.getRGB());
+        assertEquals(7 * 40 + 10, canvas.getWidth());
+        assertEquals(7 * 40 + 10, canvas.getHeight());
+        assertTrue(applet.buttonNew.getY() >= canvas.getY() + canvas.getHeight());
+        assertEquals(rgb(params.get("panelbg")), canvas.bg.getRGB());
         assertEquals(params.get("RuleText"), applet.buttonHelp.label);
         assertSame(applet.bgimg, applet.buttonContinue.bgimg);
         assertEquals(((BufferedImage) applet.bgimg).getRGB(0, 0), paint().getRGB(1, 1));
@@ -218,13 +218,13 @@ public class nconnectTest implements AppletStub, AppletContext
 
         put(1, 0, 0, 0, 1, 0, 2, 0, 3);
         applet.start();
-        waitFor(() -> params.get("LoseText").equals(rp.message));
+        waitFor(() -> params.get("LoseText").equals(canvas.message));
 
         // The host stops the applet when the page is left and starts it on return.
         applet.stop();
         applet.start();
-        on(() -> rp.flipall(-1));
-        waitFor(() -> "".equals(rp.message));
+        on(() -> canvas.flipall(-1));
+        waitFor(() -> "".equals(canvas.message));
     }
 
     @Test
@@ -232,10 +232,10 @@ public class nconnectTest implements AppletStub, AppletContext
     {
         open();
         cell(3, 3);
-        assertEquals(0, rp.board[3][3]);
+        assertEquals(0, canvas.board[3][3]);
         assertEquals(1, played("movefile"));
         // the first cell in row-major order that blocks the player's line of two
-        assertEquals(1, rp.board[2][2]);
+        assertEquals(1, canvas.board[2][2]);
         assertEquals(2, pieces());
     }
 
@@ -257,9 +257,9 @@ public class nconnectTest implements AppletStub, AppletContext
         win();
         paint();
         BufferedImage shot = paint();
-        assertTrue(rp.gameover);
-        assertEquals(params.get("WinText"), rp.message);
-        assertEquals(Set.of(0, 1, 2, 3), new HashSet<Object>(rp.vPlayerID));
+        assertTrue(canvas.gameover);
+        assertEquals(params.get("WinText"), canvas.message);
+        assertEquals(Set.of(0, 1, 2, 3), new HashSet<Object>(canvas.vPlayerID));
         assertEquals(rgb(params.get("crosscolor")), shot.getRGB(5 + 2, 5 + 2));
         assertEquals(1, played("overfile"));
 
@@ -275,15 +275,15 @@ public class nconnectTest implements AppletStub, AppletContext
         put(1, 6, 0, 6, 1, 6, 2);
         cell(0, 6);
         paint();
-        assertEquals(params.get("LoseText"), rp.message);
-        assertEquals(4, rp.vComputerID.size());
+        assertEquals(params.get("LoseText"), canvas.message);
+        assertEquals(4, canvas.vComputerID.size());
         close();
 
         open("row", "1", "col", "2");
         cell(0, 0);
         paint();
-        assertTrue(rp.gameover);
-        assertEquals(params.get("TieText"), rp.message);
+        assertTrue(canvas.gameover);
+        assertEquals(params.get("TieText"), canvas.message);
     }
 
     @Test
@@ -297,7 +297,7 @@ public class nconnectTest implements AppletStub, AppletContext
         press(applet.buttonNew);
         win();
         paint();
-        assertTrue(rp.player_win);
+        assertTrue(canvas.player_win);
         Thread.sleep(1500);
         assertEquals(1, winLinks());
     }
@@ -309,7 +309,7 @@ public class nconnectTest implements AppletStub, AppletContext
         applet.start();
         win();
         Thread.sleep(1500);
-        assertTrue(rp.player_win);
+        assertTrue(canvas.player_win);
         for(String link : links)
             assertFalse(link, link.contains("|"));
     }
@@ -323,10 +323,10 @@ public class nconnectTest implements AppletStub, AppletContext
         press(applet.buttonHelp);
         press(applet.buttonNew);
         assertEquals(0, pieces());
-        assertFalse(rp.gameover);
-        assertFalse(rp.demo);
+        assertFalse(canvas.gameover);
+        assertFalse(canvas.demo);
         paint();
-        assertEquals("", rp.message);
+        assertEquals("", canvas.message);
 
         win();
         paint();
@@ -339,19 +339,19 @@ public class nconnectTest implements AppletStub, AppletContext
         open();
         cell(3, 3);
         press(applet.buttonHelp);
-        assertTrue(rp.demo);
+        assertTrue(canvas.demo);
         BufferedImage shot = paint();
-        int w = rp.meimg.getWidth(null), me = ((BufferedImage) rp.meimg).getRGB(0, 0);
-        int x = (rp.width - 5 * w) / 2, y = (rp.height - w) / 2;
+        int w = canvas.meimg.getWidth(null), me = ((BufferedImage) canvas.meimg).getRGB(0, 0);
+        int x = (canvas.width - 5 * w) / 2, y = (canvas.height - w) / 2;
         for(int k = 0; k < 4; k++)
             assertEquals(me, shot.getRGB(x + k * w + 3, y + 3));
         assertNotEquals(me, shot.getRGB(x + 4 * w + 3, y + 3));
 
         cell(0, 0);
-        assertEquals(-1, rp.board[0][0]);
+        assertEquals(-1, canvas.board[0][0]);
         press(applet.buttonContinue);
-        assertFalse(rp.demo);
-        assertEquals(0, rp.board[3][3]);
+        assertFalse(canvas.demo);
+        assertEquals(0, canvas.board[3][3]);
         assertEquals(2, pieces());
     }
 
@@ -360,10 +360,10 @@ public class nconnectTest implements AppletStub, AppletContext
     {
         open();
         assertFalse(applet.registered);
-        mouse(rp, MouseEvent.MOUSE_MOVED, 100, 100);
+        mouse(canvas, MouseEvent.MOUSE_MOVED, 100, 100);
         assertTrue(noticeShown(paint()));
         assertEquals(NOTICE, status.get(status.size() - 1));
-        mouse(rp, MouseEvent.MOUSE_EXITED, -1, -1);
+        mouse(canvas, MouseEvent.MOUSE_EXITED, -1, -1);
         assertFalse(noticeShown(paint()));
 
         // The zone moves this moment to the start of a minute that is not a multiple of five, then
@@ -393,15 +393,15 @@ public class nconnectTest implements AppletStub, AppletContext
         open();
         put(0, 0, 0, 0, 1, 0, 2, 0, 3, 0, 4);
         paint();
-        assertFalse(rp.gameover);
+        assertFalse(canvas.gameover);
 
         int[][] lines = { { 1, 0, 2, 0, 3, 0, 4, 0 }, { 1, 0, 2, 1, 3, 2, 4, 3 }, { 1, 3, 2, 2, 3, 1, 4, 0 } };
         for(int[] line : lines)
         {
-            on(() -> rp.flipall(-1));
+            on(() -> canvas.flipall(-1));
             put(0, line);
             paint();
-            assertEquals(params.get("WinText"), rp.message);
+            assertEquals(params.get("WinText"), canvas.message);
         }
     }
 
@@ -412,15 +412,15 @@ public class nconnectTest implements AppletStub, AppletContext
         put(0, 0, 0, 0, 1);
         put(1, 6, 0, 6, 1, 6, 2);
         cell(0, 2);
-        assertEquals(1, rp.board[6][3]);
-        assertEquals(-1, rp.board[0][3]);
+        assertEquals(1, canvas.board[6][3]);
+        assertEquals(-1, canvas.board[0][3]);
 
         press(applet.buttonNew);
         put(0, 0, 0, 0, 1);
         put(1, 6, 0, 6, 1);
         cell(0, 2);
-        assertEquals(1, rp.board[0][3]);
-        assertEquals(-1, rp.board[6][2]);
+        assertEquals(1, canvas.board[0][3]);
+        assertEquals(-1, canvas.board[6][2]);
     }
 
     @Test
@@ -431,8 +431,8 @@ public class nconnectTest implements AppletStub, AppletContext
         put(1, 0, 0, 0, 1, 0, 2);
         put(0, 0, 6, 0, 7, 0, 8);
         cell(0, 5);
-        assertEquals(1, rp.board[0][4]);
-        assertEquals(-1, rp.board[0][3]);
+        assertEquals(1, canvas.board[0][4]);
+        assertEquals(-1, canvas.board[0][3]);
     }
 
     @Test
@@ -440,7 +440,7 @@ public class nconnectTest implements AppletStub, AppletContext
     {
         open("bgimage", "none", "regcode", "1000000");
         assertFalse(applet.registered);
-        assertNull(rp.bgimg);
+        assertNull(canvas.bgimg);
         assertEquals(rgb(params.get("panelbg")), paint().getRGB(1, 1));
         close();
 
