@@ -534,17 +534,15 @@ class nconnectcanvas extends Canvas
                         for(int i = 0; i < vPlayerID.size(); i++)
                         {
                             int id = ((Integer)vPlayerID.elementAt(i)).intValue();
-                            {
-                                // Decodes a cell id back to grid coordinates. For example, with
-                                // col = 7, id 17 gives column 17 % 7 = 3 and row 17 / 7 = 2. The +
-                                // 1 together with the width - 1 keeps the fill inside the grid
-                                // lines.
-                                int x = (id % col) * cellWidth + 5 + 1;
-                                int y = (id / col) * cellHeight + 5 + 1;
+                            // Decodes a cell id back to grid coordinates. For example, with
+                            // col = 7, id 17 gives column 17 % 7 = 3 and row 17 / 7 = 2. The +
+                            // 1 together with the width - 1 keeps the fill inside the grid
+                            // lines.
+                            int x = (id % col) * cellWidth + 5 + 1;
+                            int y = (id / col) * cellHeight + 5 + 1;
 
-                                offscreenGraphics.fillRect(x, y, cellWidth - 1, cellHeight - 1);
-                                offscreenGraphics.drawImage(meimg, x + (cellWidth - meimg.getWidth(this)) / 2, y + (cellHeight - meimg.getHeight(this)) / 2, this);
-                            }
+                            offscreenGraphics.fillRect(x, y, cellWidth - 1, cellHeight - 1);
+                            offscreenGraphics.drawImage(meimg, x + (cellWidth - meimg.getWidth(this)) / 2, y + (cellHeight - meimg.getHeight(this)) / 2, this);
                         }
                     }
                     else
@@ -553,14 +551,11 @@ class nconnectcanvas extends Canvas
                         for(int i = 0; i < vComputerID.size(); i++)
                         {
                             int id = ((Integer)vComputerID.elementAt(i)).intValue();
-                            {
-                                int x = (id % col) * cellWidth + 5 + 1;
-                                int y = (id / col) * cellHeight + 5 + 1;
+                            int x = (id % col) * cellWidth + 5 + 1;
+                            int y = (id / col) * cellHeight + 5 + 1;
 
-                                offscreenGraphics.fillRect(x, y, cellWidth - 1, cellHeight - 1);
-                                offscreenGraphics.drawImage(foeimg, x + (cellWidth - foeimg.getWidth(this)) / 2, y + (cellHeight - foeimg.getHeight(this)) / 2, this);
-                            }
-
+                            offscreenGraphics.fillRect(x, y, cellWidth - 1, cellHeight - 1);
+                            offscreenGraphics.drawImage(foeimg, x + (cellWidth - foeimg.getWidth(this)) / 2, y + (cellHeight - foeimg.getHeight(this)) / 2, this);
                         }
                     }
                 }
